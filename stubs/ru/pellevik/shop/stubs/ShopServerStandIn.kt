@@ -10,7 +10,8 @@ import java.net.InetSocketAddress
  * Stand-in for the shop server, which can't be had here: serves on 127.0.0.1 the shop page (at
  * /shop), a printable work sheet (/sheet), the APK meta computed from the APK it holds
  * (/api/shop/apk/meta), that APK (/api/shop/apk/download) and the rollback APK
- * (/static/apk/pellevik-shop-rollback.apk). Version and notes are given to it when it starts.
+ * (/static/apk/pellevik-shop-rollback.apk). Version and notes are given to it when it starts; it
+ * keeps the path of every request in [requested].
  */
 class ShopServerStandIn(
     private val apk: ByteArray? = null,
@@ -22,9 +23,11 @@ class ShopServerStandIn(
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     val origin: String get() = "http://127.0.0.1:${server.address.port}"
     val shopUrl: String get() = "$origin/shop"
+    val requested: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList()
 
     init {
         server.createContext("/") { ex ->
+            requested += ex.requestURI.path
             when (ex.requestURI.path) {
                 "/shop" -> reply(ex, "text/html; charset=utf-8", SHOP_PAGE.toByteArray())
                 "/sheet" -> reply(ex, "text/html; charset=utf-8", SHEET_PAGE.toByteArray())

@@ -57,7 +57,7 @@ object HtmlToPdf {
         val timeout = Runnable {
             if (completed) return@Runnable
             completed = true
-            onDone(Result.failure(IllegalStateException("Таймаут формирования листа (${timeoutSec}")))
+            onDone(Result.failure(IllegalStateException("Таймаут формирования листа (${timeoutSec} с)")))
         }
         main.postDelayed(timeout, timeoutSec * 1000)
 
@@ -211,8 +211,8 @@ object HtmlToPdf {
             out.write(s.toByteArray(ascii))
         }
 
-        writeStr("")
-        out.write(byteArrayOf())
+        writeStr("%PDF-1.4\n")
+        out.write(byteArrayOf(0x25, 0xE2.toByte(), 0xE3.toByte(), 0xCF.toByte(), 0xD3.toByte(), 0x0A))
 
         fun writeObj(num: Int, body: ByteArray) {
             offsets += pos()
@@ -224,7 +224,7 @@ object HtmlToPdf {
 
         val n = jpegPages.size
         val kids = IntArray(n) { i -> 3 + i * 3 }
-        val kidsStr = kids.joinToString(" ") { "$it" }
+        val kidsStr = kids.joinToString(" ") { "$it 0 R" }
 
         writeObj(1, "<< /Type /Catalog /Pages 2 0 R >>".toByteArray(ascii))
         writeObj(2, "<< /Type /Pages /Kids [$kidsStr] /Count $n >>".toByteArray(ascii))
@@ -233,12 +233,12 @@ object HtmlToPdf {
             val pageNum = 3 + i * 3
             val imgNum = pageNum + 2
             val contentNum = pageNum + 1
-            val content = "${pageW} 0 0 ${pageH}".toByteArray(ascii)
+            val content = "q\n${pageW} 0 0 ${pageH} 0 0 cm\n/Im0 Do\nQ\n".toByteArray(ascii)
 
             val pageDict =
                 "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 $pageW $pageH] " +
                     "/Contents $contentNum 0 R " +
-                    "/Resources << /XObject << /Im0 $imgNum"
+                    "/Resources << /XObject << /Im0 $imgNum 0 R >> >> >>"
             writeObj(pageNum, pageDict.toByteArray(ascii))
 
             val contentObj =
@@ -260,10 +260,10 @@ object HtmlToPdf {
 
         val total = 2 + 3 * n + 1
         val xrefStart = pos()
-        writeStr("${total}\n")
-        writeStr("")
+        writeStr("xref\n0 ${total}\n")
+        writeStr("0000000000 65535 f \n")
         offsets.forEach { off ->
-            writeStr(String.format("", off))
+            writeStr(String.format("%010d 00000 n \n", off))
         }
         writeStr("trailer\n<< /Size $total /Root 1 0 R >>\nstartxref\n$xrefStart\n%%EOF\n")
 

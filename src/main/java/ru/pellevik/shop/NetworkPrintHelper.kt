@@ -92,90 +92,93 @@ object NetworkPrintHelper {
         fun elapsed(): Int = ((System.currentTimeMillis() - startedMs) / 1000).toInt().coerceAtLeast(0)
         PrintProgress.notify(activity, "start", "Готовим бланк к печати…")
 
-        // A port below 9100, including an unset 0, becomes 9100; 9101 stays. If this port is
-        // unreachable, IPP is never tried.
-        if (!canReachPrinter(cfg.printerHost, cfg.printerRawPort.coerceAtLeast(9100), CONNECT_MS)) {
-            PrintProgress.notify(
-                activity,
-                "send",
-                "Нет связи с ${cfg.printerHost} — Wi\u2011Fi цеха?",
-                elapsed(),
-            )
-            printViaAndroidDialog(activity, pageUrl, title, fallback = true)
-            return
-        }
+        // Sockets may not be opened on the UI thread, where the page's bridge hands the job over.
+        thread {
+            // A port below 9100, including an unset 0, becomes 9100; 9101 stays. If this port is
+            // unreachable, IPP is never tried.
+            if (!canReachPrinter(cfg.printerHost, cfg.printerRawPort.coerceAtLeast(9100), CONNECT_MS)) {
+                PrintProgress.notify(
+                    activity,
+                    "send",
+                    "Нет связи с ${cfg.printerHost} — Wi\u2011Fi цеха?",
+                    elapsed(),
+                )
+                printViaAndroidDialog(activity, pageUrl, title, fallback = true)
+                return@thread
+            }
 
-        HtmlToPdf.renderUrlAsync(
-            activity,
-            pageUrl,
-            title,
-            onProgress = { phase ->
-                if (phase == "render") {
-                    PrintProgress.notify(activity, "render", "Формируем лист…", elapsed())
-                }
-            },
-            onDone = { pdfResult ->
-                pdfResult.fold(
-                    onSuccess = { pdf ->
-                        PrintProgress.notify(activity, "send", "Отправляем на принтер…", elapsed())
-                        thread {
-                            try {
-                                val bytes = pdf.readBytes()
-                                var sent = false
-                                var lastErr: Exception? = null
-                                // Raw port first, IPP over HTTP as a second attempt
+            HtmlToPdf.renderUrlAsync(
+                activity,
+                pageUrl,
+                title,
+                onProgress = { phase ->
+                    if (phase == "render") {
+                        PrintProgress.notify(activity, "render", "Формируем лист…", elapsed())
+                    }
+                },
+                onDone = { pdfResult ->
+                    pdfResult.fold(
+                        onSuccess = { pdf ->
+                            PrintProgress.notify(activity, "send", "Отправляем на принтер…", elapsed())
+                            thread {
                                 try {
-                                    sendBrotherRawPdf(
-                                        cfg.printerHost,
-                                        cfg.printerRawPort.coerceAtLeast(9100),
-                                        bytes,
-                                        title,
-                                    )
-                                    sent = true
-                                } catch (e: Exception) {
-                                    lastErr = e
-                                }
-                                if (!sent) {
+                                    val bytes = pdf.readBytes()
+                                    var sent = false
+                                    var lastErr: Exception? = null
+                                    // Raw port first, IPP over HTTP as a second attempt
                                     try {
-                                        sendHttpPdf(cfg, bytes)
+                                        sendBrotherRawPdf(
+                                            cfg.printerHost,
+                                            cfg.printerRawPort.coerceAtLeast(9100),
+                                            bytes,
+                                            title,
+                                        )
                                         sent = true
                                     } catch (e: Exception) {
                                         lastErr = e
                                     }
+                                    if (!sent) {
+                                        try {
+                                            sendHttpPdf(cfg, bytes)
+                                            sent = true
+                                        } catch (e: Exception) {
+                                            lastErr = e
+                                        }
+                                    }
+                                    // Whenever sent is false, lastErr was set by a catch, so the elvis
+                                    // branch only satisfies the type.
+                                    if (!sent) throw lastErr ?: IllegalStateException("принтер не ответил")
+                                    PrintProgress.notify(
+                                        activity,
+                                        "ok",
+                                        "Отправлено на печать · Brother HL-L8260CDW",
+                                        elapsed(),
+                                    )
+                                } catch (_: Exception) {
+                                    // Any send failure re-opens the original page URL in the system
+                                    // dialog. The generated PDF is not reused.
+                                    activity.runOnUiThread {
+                                        printViaAndroidDialog(activity, pageUrl, title, fallback = true)
+                                    }
+                                } finally {
+                                    // The temporary PDF is removed on success and on failure. A delete
+                                    // error is swallowed so it cannot escape the thread.
+                                    try { pdf.delete() } catch (_: Exception) {}
                                 }
-                                // Whenever sent is false, lastErr was set by a catch, so the elvis
-                                // branch only satisfies the type.
-                                if (!sent) throw lastErr ?: IllegalStateException("принтер не ответил")
-                                PrintProgress.notify(
-                                    activity,
-                                    "ok",
-                                    "Отправлено на печать · Brother HL-L8260CDW",
-                                    elapsed(),
-                                )
-                            } catch (_: Exception) {
-                                // Any send failure re-opens the original page URL in the system
-                                // dialog. The generated PDF is not reused.
-                                activity.runOnUiThread {
-                                    printViaAndroidDialog(activity, pageUrl, title, fallback = true)
-                                }
-                            } finally {
-                                // The temporary PDF is removed on success and on failure. A delete
-                                // error is swallowed so it cannot escape the thread.
-                                try { pdf.delete() } catch (_: Exception) {}
                             }
-                        }
-                    },
-                    onFailure = { err ->
-                        val hint = if (err.message?.contains("Таймаут", ignoreCase = true) == true) {
-                            "Лист не успел сформироваться. Проверьте интернет и попробуйте снова."
-                        } else {
-                            "Не удалось сформировать лист: ${err.message ?: "ошибка"}"
-                        }
-                        PrintProgress.notify(activity, "error", hint, elapsed())
-                    },
-                )
-            },
-        )
+                        },
+                        onFailure = { err ->
+                            val hint = if (err.message?.contains("Таймаут", ignoreCase = true) == true) {
+                                "Лист не успел сформироваться. Проверьте интернет и попробуйте снова."
+                            } else {
+                                "Не удалось сформировать лист: ${err.message ?: "ошибка"}"
+                            }
+                            PrintProgress.notify(activity, "error", hint, elapsed())
+                        },
+                    )
+                },
+            )
+        }
     }
 
     private fun canReachPrinter(host: String, port: Int, timeoutMs: Int): Boolean =
