@@ -21,9 +21,9 @@ import kotlin.concurrent.thread
 /**
  * Stand-in for the browser engine, which Robolectric does not have (a renderer is the host's part).
  * A shadow of WebView that fetches each http page it is told to load and then reports the load to
- * the WebViewClient and WebChromeClient (or the connection error), answers the page's scripts as a
- * white page [pageHeight] pixels high would (scroll height, scrollTo), keeps every script it runs
- * in [scripts], and gives the print framework an empty document adapter.
+ * the WebViewClient, the WebChromeClient and its history (or the connection error), answers the
+ * page's scripts as a white page [pageHeight] pixels high would (scroll height, scrollTo), keeps
+ * every script it runs in [scripts], and gives the print framework an empty document adapter.
  */
 @Implements(WebView::class)
 class WebViewStandIn : ShadowWebView() {
@@ -53,6 +53,7 @@ class WebViewStandIn : ShadowWebView() {
     }
 
     private fun finishLoad(url: String) {
+        pushEntryToHistory(url)
         webViewClient?.onPageStarted(view, url, null)
         webChromeClient?.onProgressChanged(view, 100)
         webViewClient?.onPageFinished(view, url)
