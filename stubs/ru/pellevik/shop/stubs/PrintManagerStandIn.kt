@@ -13,11 +13,11 @@ import org.robolectric.annotation.Implements
  */
 @Implements(PrintManager::class)
 class PrintManagerStandIn {
-    class Job(val name: String, val adapter: PrintDocumentAdapter, val attributes: PrintAttributes)
+    class Job(val name: String, val attributes: PrintAttributes)
 
     @Implementation
     fun print(printJobName: String, documentAdapter: PrintDocumentAdapter, attributes: PrintAttributes?): PrintJob? {
-        jobs += Job(printJobName, documentAdapter, attributes ?: PrintAttributes.Builder().build())
+        jobs += Job(printJobName, attributes ?: PrintAttributes.Builder().build())
         return null
     }
 

@@ -42,7 +42,6 @@ class ShopServerStandIn(
 
     private fun meta() = JSONObject()
         .put("apkPresent", apk != null)
-        .put("size", apk?.size ?: 0)
         .put("versionCode", if (apk != null) versionCode else 0)
         .put("versionName", if (apk != null) versionName else "")
         .put("notes", notes)

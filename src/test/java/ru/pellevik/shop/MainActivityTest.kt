@@ -1,12 +1,14 @@
 package ru.pellevik.shop
 
 import android.view.View
+import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +27,7 @@ class MainActivityTest {
     fun startsBehindTheAppPinGate() {
         val activity = Kiosk.start(shop)
         assertEquals(activity.getString(R.string.app_name), activity.supportActionBar?.title)
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.gateOverlay).visibility)
         assertEquals(activity.getString(R.string.gate_title), activity.requireViewById<TextView>(R.id.gateTitle).text.toString())
         assertNull(activity.webView.url)
