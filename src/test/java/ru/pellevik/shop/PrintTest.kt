@@ -2,6 +2,8 @@ package ru.pellevik.shop
 
 import android.print.PrintAttributes
 import org.apache.pdfbox.Loader
+import org.apache.pdfbox.cos.COSName
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,7 +76,8 @@ class PrintTest {
         val pdf = job.substring(job.indexOf("%PDF-"), job.lastIndexOf("%%EOF") + 6).toByteArray(Charsets.ISO_8859_1)
         Loader.loadPDF(pdf).use { doc ->
             assertEquals(3, doc.numberOfPages)
-            assertEquals(1240f, doc.getPage(2).mediaBox.width)
+            val image = doc.getPage(2).resources.getXObject(COSName.getPDFName("Im0")) as PDImageXObject
+            assertEquals(1240 to 1754, image.width to image.height)
         }
     }
 
