@@ -5,6 +5,7 @@ import android.widget.EditText
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import ru.pellevik.shop.stubs.ShopServerStandIn
 import ru.pellevik.shop.stubs.WebViewStandIn
@@ -14,10 +15,13 @@ import java.time.Duration
 object Kiosk {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun start(server: ShopServerStandIn, host: String = "127.0.0.1", ippPort: Int = 631, rawPort: Int = 9100, mode: String = "ipp"): MainActivity {
-        AppConfig.save(app, AppConfig(server.shopUrl, mode, host, ippPort, "/ipp/print", rawPort))
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun launch(server: ShopServerStandIn, ippPort: Int = 631, rawPort: Int = 9100, mode: String = "ipp"): ActivityController<MainActivity> {
+        AppConfig.save(app, AppConfig(server.shopUrl, mode, "127.0.0.1", ippPort, "/ipp/print", rawPort))
+        return Robolectric.buildActivity(MainActivity::class.java).setup()
     }
+
+    fun start(server: ShopServerStandIn, ippPort: Int = 631, rawPort: Int = 9100, mode: String = "ipp"): MainActivity =
+        launch(server, ippPort, rawPort, mode).get()
 
     fun MainActivity.enterPin(pin: String) {
         requireViewById<EditText>(R.id.gatePin).setText(pin)

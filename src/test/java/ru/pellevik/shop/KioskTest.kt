@@ -10,7 +10,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
@@ -73,12 +72,11 @@ class KioskTest {
 
     @Test
     fun leavingTheUnlockedAppShowsTheBlockerUntilReturn() {
-        val locked = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val locked = Kiosk.launch(shop)
         locked.userLeaving()
         assertFalse(locked.get().visible(R.id.leaveBlocker))
 
-        AppConfig.save(Kiosk.app, AppConfig.load(Kiosk.app).copy(serverUrl = shop.shopUrl))
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Kiosk.launch(shop)
         val activity = controller.get().apply { enterPin("888") }
         waitUntil { activity.scripts().isNotEmpty() }
         controller.userLeaving()
@@ -106,8 +104,7 @@ class KioskTest {
 
     @Test
     fun resumeLoadsAChangedServerUrl() {
-        AppConfig.save(Kiosk.app, AppConfig.load(Kiosk.app).copy(serverUrl = shop.shopUrl))
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val controller = Kiosk.launch(shop)
         controller.get().enterPin("888")
         val moved = "http://127.0.0.1:1/other"
         AppConfig.save(Kiosk.app, AppConfig.load(Kiosk.app).copy(serverUrl = moved))
