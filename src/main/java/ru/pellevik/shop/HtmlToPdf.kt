@@ -54,9 +54,11 @@ object HtmlToPdf {
         if (out.exists()) out.delete()
 
         var completed = false
+        var page: WebView? = null
         val timeout = Runnable {
             if (completed) return@Runnable
             completed = true
+            page?.let(::destroyQuiet)
             onDone(Result.failure(IllegalStateException("Таймаут формирования листа (${timeoutSec} с)")))
         }
         main.postDelayed(timeout, timeoutSec * 1000)
@@ -76,6 +78,7 @@ object HtmlToPdf {
                     settings.loadWithOverviewMode = true
                     settings.useWideViewPort = true
                 }
+                page = web
                 val measuredSpec = View.MeasureSpec.makeMeasureSpec(PAGE_W, View.MeasureSpec.EXACTLY)
                 val measuredH = View.MeasureSpec.makeMeasureSpec(PAGE_H, View.MeasureSpec.EXACTLY)
 

@@ -237,11 +237,13 @@ object NetworkPrintHelper {
             setRequestProperty("Content-Type", "application/pdf")
             setRequestProperty("Content-Length", pdf.size.toString())
         }
-        conn.outputStream.use { it.write(pdf); it.flush() }
-        // This waits for the reply status, up to IPP_READ_MS.
-        val code = conn.responseCode
-        conn.disconnect()
-        // 426 (Upgrade Required) is also accepted as delivered
-        if (code !in 200..299 && code != 426) throw IllegalStateException("IPP HTTP $code")
+        val code = try {
+            conn.outputStream.use { it.write(pdf); it.flush() }
+            // This waits for the reply status, up to IPP_READ_MS.
+            conn.responseCode
+        } finally {
+            conn.disconnect()
+        }
+        if (code !in 200..299) throw IllegalStateException("IPP HTTP $code")
     }
 }

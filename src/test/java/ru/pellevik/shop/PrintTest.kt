@@ -101,6 +101,12 @@ class PrintTest {
         neither.bridge().printSheet("/sheet")
         assertEquals(listOf("start", "render", "send", "send", "ok"), neither.printed())
         assertEquals(2, PrintManagerStandIn.jobs.size)
+
+        printer.ippStatus = 426
+        val refused = unlocked(rawPort = oneShotRawPort())
+        refused.bridge().printSheet("/sheet")
+        assertEquals(listOf("start", "render", "send", "send", "ok"), refused.printed())
+        assertEquals(3, PrintManagerStandIn.jobs.size)
     }
 
     @Test
