@@ -1,8 +1,10 @@
 package ru.pellevik.shop
 
 import android.annotation.SuppressLint
+import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -89,7 +91,15 @@ class MainActivity : AppCompatActivity() {
                 startApkDownload(url)
             } else {
                 Toast.makeText(this, "Скачивание: $name", Toast.LENGTH_SHORT).show()
-                startApkDownload(url)
+                // Other files go to the system's downloads; only packages go to the updater.
+                try {
+                    (getSystemService(DOWNLOAD_SERVICE) as DownloadManager).enqueue(
+                        DownloadManager.Request(Uri.parse(url)).setMimeType(mimeType).setTitle(name)
+                            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                    )
+                } catch (e: Exception) {
+                    Toast.makeText(this, "Не скачалось: ${e.message}", Toast.LENGTH_LONG).show()
+                }
             }
         }
 

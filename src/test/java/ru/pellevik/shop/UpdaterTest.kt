@@ -1,5 +1,6 @@
 package ru.pellevik.shop
 
+import android.app.DownloadManager
 import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
@@ -146,5 +147,11 @@ class UpdaterTest {
         }
         assertTrue(shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request))
         assertArrayEquals(apk, downloaded(waitForInstaller(activity)))
+
+        val document = "${shop.origin}/sheet"
+        shadowOf(activity.webView).downloadListener.onDownloadStart(document, "", "attachment; filename=sheet.pdf", "application/pdf", 0)
+        val downloads = shadowOf(activity.getSystemService(DownloadManager::class.java))
+        assertEquals(1, downloads.requestCount)
+        assertEquals(Uri.parse(document), shadowOf(downloads.getRequest(0)).uri)
     }
 }
