@@ -147,7 +147,7 @@ class MainActivity : AppCompatActivity() {
     private fun submitGate() {
         val pin = binding.gatePin.text?.toString()?.trim().orEmpty()
         if (pendingAdminAction != null) {
-            if (pin != "4508") {
+            if (pin != AppConfig.ADMIN_PIN) {
                 binding.gateError.text = getString(R.string.gate_wrong)
                 binding.gateError.visibility = View.VISIBLE
                 binding.gatePin.selectAll()
@@ -163,7 +163,7 @@ class MainActivity : AppCompatActivity() {
             binding.root.postDelayed({ adminExitArmed = false }, 2000)
             return
         }
-        if (pin != "888") {
+        if (pin != AppConfig.APP_PIN) {
             binding.gateError.text = getString(R.string.gate_wrong)
             binding.gateError.visibility = View.VISIBLE
             binding.gatePin.selectAll()

@@ -24,7 +24,7 @@ object NetworkPrintHelper {
         val cfg = AppConfig.load(activity)
         // Only the exact value "android" opens the system dialog; any other mode, including blank,
         // takes the network path.
-        if (cfg.printerMode == "android") {
+        if (cfg.printerMode == AppConfig.MODE_ANDROID) {
             printViaAndroidDialog(activity, absoluteUrl, title, fallback = false)
         } else {
             printViaNetworkPdf(activity, absoluteUrl, title, cfg)
@@ -96,7 +96,7 @@ object NetworkPrintHelper {
         thread {
             // A port below 9100, including an unset 0, becomes 9100; 9101 stays. If this port is
             // unreachable, IPP is never tried.
-            if (!canReachPrinter(cfg.printerHost, cfg.printerRawPort.coerceAtLeast(9100), CONNECT_MS)) {
+            if (!canReachPrinter(cfg.printerHost, cfg.printerRawPort.coerceAtLeast(AppConfig.DEFAULT_PRINTER_RAW_PORT), CONNECT_MS)) {
                 PrintProgress.notify(
                     activity,
                     "send",
@@ -129,7 +129,7 @@ object NetworkPrintHelper {
                                     try {
                                         sendBrotherRawPdf(
                                             cfg.printerHost,
-                                            cfg.printerRawPort.coerceAtLeast(9100),
+                                            cfg.printerRawPort.coerceAtLeast(AppConfig.DEFAULT_PRINTER_RAW_PORT),
                                             bytes,
                                             title,
                                         )
@@ -151,7 +151,7 @@ object NetworkPrintHelper {
                                     PrintProgress.notify(
                                         activity,
                                         "ok",
-                                        "Отправлено на печать · Brother HL-L8260CDW",
+                                        "Отправлено на печать · ${AppConfig.DEFAULT_PRINTER_NAME}",
                                         elapsed(),
                                     )
                                 } catch (_: Exception) {
@@ -227,7 +227,7 @@ object NetworkPrintHelper {
     }
 
     private fun sendHttpPdf(cfg: AppConfig, pdf: ByteArray) {
-        val path = if (cfg.printerQueue.isNotBlank()) cfg.printerQueue else "/ipp/print"
+        val path = if (cfg.printerQueue.isNotBlank()) cfg.printerQueue else AppConfig.DEFAULT_PRINTER_QUEUE
         val url = URL("http://${cfg.printerHost}:${cfg.printerPort}$path")
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"

@@ -9,7 +9,7 @@ import kotlin.concurrent.thread
 class SettingsActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivitySettingsBinding
-    private val modes = listOf("ipp", "android")
+    private val modes = listOf(AppConfig.MODE_IPP, AppConfig.MODE_ANDROID)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,7 +33,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.inputPrinterHost.setText(cfg.printerHost)
         binding.inputPrinterPort.setText(cfg.printerPort.toString())
         binding.inputPrinterQueue.setText(cfg.printerQueue)
-        binding.spinnerPrinterMode.setSelection(if (cfg.printerMode == "android") 1 else 0)
+        binding.spinnerPrinterMode.setSelection(if (cfg.printerMode == AppConfig.MODE_ANDROID) 1 else 0)
 
         val current = ApkUpdater.currentVersionName(this)
         val code = ApkUpdater.currentVersionCode(this)
@@ -52,16 +52,16 @@ class SettingsActivity : AppCompatActivity() {
             downloadAndInstall(url, isRollback = true)
         }
         binding.btnSave.setOnClickListener {
-            val port = binding.inputPrinterPort.text?.toString()?.toIntOrNull() ?: 631
+            val port = binding.inputPrinterPort.text?.toString()?.toIntOrNull() ?: AppConfig.DEFAULT_PRINTER_PORT
             val modeIndex = binding.spinnerPrinterMode.selectedItemPosition
-            val modeKey = modes.getOrElse(modeIndex) { "ipp" }
+            val modeKey = modes.getOrElse(modeIndex) { AppConfig.MODE_IPP }
             val next = AppConfig(
                 serverUrl = binding.inputServerUrl.text?.toString().orEmpty(),
                 printerMode = modeKey,
                 printerHost = binding.inputPrinterHost.text?.toString().orEmpty(),
                 printerPort = port,
                 printerQueue = binding.inputPrinterQueue.text?.toString().orEmpty(),
-                printerRawPort = 9100,
+                printerRawPort = AppConfig.DEFAULT_PRINTER_RAW_PORT,
             )
             AppConfig.save(this, next)
             android.widget.Toast.makeText(

@@ -88,7 +88,7 @@ class ShopJsBridge(private val activity: MainActivity) {
     @JavascriptInterface
     fun adminAction(pin: String?, action: String?): String {
         val pinIn = pin?.trim()
-        if (pinIn != "4508") return "wrong_pin"
+        if (pinIn != AppConfig.ADMIN_PIN) return "wrong_pin"
         when (action?.trim()?.lowercase()) {
             "settings" -> activity.runOnUiThread { activity.openSettingsDirect() }
             "exit" -> activity.runOnUiThread { activity.exitAppDirect() }
