@@ -11,9 +11,9 @@ import android.webkit.WebViewClient
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import kotlin.math.ceil
 import kotlin.math.max
 import kotlin.math.min
-import kotlin.text.Charsets
 
 /**
  * 1 PDF-страница = 1 экранный лист (A4), страницы кодируются в JPEG.
@@ -143,7 +143,7 @@ object HtmlToPdf {
             val contentH = heightStr.parseJsNumber().coerceAtLeast(PAGE_H.toDouble()).toInt()
             val pageCount = min(
                 MAX_PAGES,
-                max(1, kotlin.math.ceil(contentH.toDouble() / PAGE_H).toInt()),
+                max(1, ceil(contentH.toDouble() / PAGE_H).toInt()),
             )
             val jpegPages = ArrayList<ByteArray>(pageCount)
             fun captureAt(pageIndex: Int) {
@@ -193,7 +193,7 @@ object HtmlToPdf {
     }
 
     private fun String?.parseJsNumber(): Double =
-        this?.trim()?.trim(*charArrayOf())?.toDoubleOrNull() ?: PAGE_H.toDouble()
+        this?.trim()?.toDoubleOrNull() ?: PAGE_H.toDouble()
 
     private fun bitmapToJpeg(bitmap: Bitmap): ByteArray {
         val baos = ByteArrayOutputStream()

@@ -1,6 +1,7 @@
 package ru.pellevik.shop
 
 import android.annotation.SuppressLint
+import android.app.ActivityManager
 import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Bitmap
@@ -197,8 +198,8 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
                 try {
-                    val am = getSystemService(ACTIVITY_SERVICE) as android.app.ActivityManager
-                    am.moveTaskToFront(taskId, android.app.ActivityManager.MOVE_TASK_WITH_HOME)
+                    val am = getSystemService(ACTIVITY_SERVICE) as ActivityManager
+                    am.moveTaskToFront(taskId, ActivityManager.MOVE_TASK_WITH_HOME)
                 } catch (_: Exception) {}
                 ticks++
                 returnHandler.postDelayed(this, 220)

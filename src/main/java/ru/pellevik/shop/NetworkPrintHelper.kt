@@ -10,7 +10,6 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URL
 import kotlin.concurrent.thread
-import kotlin.ranges.coerceAtLeast
 
 object NetworkPrintHelper {
     private const val CONNECT_MS = 3000

@@ -2,6 +2,7 @@ package ru.pellevik.shop
 
 import android.os.Bundle
 import android.widget.ArrayAdapter
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import ru.pellevik.shop.databinding.ActivitySettingsBinding
 import kotlin.concurrent.thread
@@ -64,10 +65,10 @@ class SettingsActivity : AppCompatActivity() {
                 printerRawPort = AppConfig.DEFAULT_PRINTER_RAW_PORT,
             )
             AppConfig.save(this, next)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "Сохранено. Планшет должен быть в Wi‑Fi 192.168.1.x (не только Tailscale).",
-                android.widget.Toast.LENGTH_LONG,
+                Toast.LENGTH_LONG,
             ).show()
             setResult(RESULT_OK)
             finish()
@@ -123,10 +124,10 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun downloadAndInstall(url: String, isRollback: Boolean) {
         if (!ApkUpdater.canRequestInstall(this)) {
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 "Разрешите установку из этого приложения, затем повторите",
-                android.widget.Toast.LENGTH_LONG,
+                Toast.LENGTH_LONG,
             ).show()
             ApkUpdater.openUnknownSourcesSettings(this)
             installUrl = url

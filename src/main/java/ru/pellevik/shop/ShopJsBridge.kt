@@ -36,11 +36,10 @@ class ShopJsBridge(private val activity: MainActivity) {
                     val u = Uri.parse(AppConfig.load(activity).serverUrl)
                     "${u.scheme}://${u.authority}"
                 }
-                url = base.trimEnd(*charArrayOf()) + url
+                url = base + url
             }
         }
-        val finalUrl = url
-        activity.runOnUiThread { NetworkPrintHelper.printHtmlUrl(activity, finalUrl) }
+        activity.runOnUiThread { NetworkPrintHelper.printHtmlUrl(activity, url) }
     }
 
     @JavascriptInterface
@@ -68,14 +67,13 @@ class ShopJsBridge(private val activity: MainActivity) {
                     val u = Uri.parse(AppConfig.load(activity).serverUrl)
                     "${u.scheme}://${u.authority}"
                 }
-                url = base.trimEnd(*charArrayOf()) + url
+                url = base + url
             }
         }
-        val finalUrl = url
         activity.runOnUiThread {
             NetworkPrintHelper.printViaAndroidDialog(
                 activity,
-                finalUrl,
+                url,
                 "Бланк цеха",
                 true
             )
@@ -87,8 +85,7 @@ class ShopJsBridge(private val activity: MainActivity) {
      */
     @JavascriptInterface
     fun adminAction(pin: String?, action: String?): String {
-        val pinIn = pin?.trim()
-        if (pinIn != AppConfig.ADMIN_PIN) return "wrong_pin"
+        if (pin?.trim() != AppConfig.ADMIN_PIN) return "wrong_pin"
         when (action?.trim()?.lowercase()) {
             "settings" -> activity.runOnUiThread { activity.openSettingsDirect() }
             "exit" -> activity.runOnUiThread { activity.exitAppDirect() }
