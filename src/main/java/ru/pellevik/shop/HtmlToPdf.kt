@@ -79,8 +79,8 @@ object HtmlToPdf {
                     settings.useWideViewPort = true
                 }
                 page = web
-                val measuredSpec = View.MeasureSpec.makeMeasureSpec(PAGE_W, View.MeasureSpec.EXACTLY)
-                val measuredH = View.MeasureSpec.makeMeasureSpec(PAGE_H, View.MeasureSpec.EXACTLY)
+                val widthSpec = View.MeasureSpec.makeMeasureSpec(PAGE_W, View.MeasureSpec.EXACTLY)
+                val heightSpec = View.MeasureSpec.makeMeasureSpec(PAGE_H, View.MeasureSpec.EXACTLY)
 
                 web.webViewClient = object : WebViewClient() {
                     override fun onPageFinished(view: WebView, url: String) {
@@ -90,8 +90,8 @@ object HtmlToPdf {
                                     main.postDelayed({
                                         capturePages(
                                             web = web,
-                                            measuredSpec = measuredSpec,
-                                            measuredH = measuredH,
+                                            widthSpec = widthSpec,
+                                            heightSpec = heightSpec,
                                             outFile = out,
                                             complete = ::complete,
                                         )
@@ -115,7 +115,7 @@ object HtmlToPdf {
                     }
                 }
 
-                web.measure(measuredSpec, measuredH)
+                web.measure(widthSpec, heightSpec)
                 web.layout(0, 0, PAGE_W, PAGE_H)
                 web.loadUrl(url)
             } catch (e: Exception) {
@@ -126,8 +126,8 @@ object HtmlToPdf {
 
     private fun capturePages(
         web: WebView,
-        measuredSpec: Int,
-        measuredH: Int,
+        widthSpec: Int,
+        heightSpec: Int,
         outFile: File,
         complete: (Result<File>) -> Unit,
     ) {
@@ -166,7 +166,7 @@ object HtmlToPdf {
                 web.evaluateJavascript("window.scrollTo(0, $scrollY); 1;") {
                     main.postDelayed({
                         try {
-                            web.measure(measuredSpec, measuredH)
+                            web.measure(widthSpec, heightSpec)
                             web.layout(0, 0, PAGE_W, PAGE_H)
                             val bitmap = Bitmap.createBitmap(PAGE_W, PAGE_H, Bitmap.Config.ARGB_8888)
                             val canvas = Canvas(bitmap)
